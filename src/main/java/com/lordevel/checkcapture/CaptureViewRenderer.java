@@ -1,0 +1,235 @@
+package com.lordevel.checkcapture;
+
+import android.graphics.Bitmap;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.ViewParent;
+import android.widget.AdapterView;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.lordevel.checkcapture.core.CaptureViewHelper;
+import com.lordevel.checkcapture.core.CaptureViewRendererI;
+
+import org.opencv.core.Scalar;
+import org.opencv.core.Size;
+
+/**
+ * Shows the overlay bitmaps, guidance icons and guidance text inside the parent view. Every view
+ * change is posted to mParentView, so it runs on that view's UI thread.
+ */
+public class CaptureViewRenderer
+  implements CaptureViewRendererI
+{
+  private Bitmap mNormalBitmap = null;
+  private Bitmap mContrastErrorBitmap = null;
+  private Size mViewSize = new Size(0.0D, 0.0D);
+  private ImageView iconBeingToasted;
+  private View mParentView;
+
+  public CaptureViewRenderer(ViewParent parent, int width, int height)
+  {
+    // The parent passed in must be a View, or this cast throws ClassCastException.
+    this.mParentView = ((View)parent);
+    this.mViewSize = new Size(width, height);
+  }
+
+  public void createOverlays(boolean flag)
+  {
+    // Recycles the old bitmaps first, so calling this again does not keep two pairs of full-view
+    // bitmaps alive.
+    freeBitmapMemory();
+    createOverlays((int)this.mViewSize.width, (int)this.mViewSize.height, flag);
+    showNormalOverlay();
+  }
+
+  private void createOverlays(int width, int height, boolean flag) {
+    // Both overlays have the view's size and differ only in the colour scalar.
+    this.mNormalBitmap = CaptureViewHelper.makeOverlayBitmap(width, height, flag, new Scalar(0.0D, 0.0D, 0.0D));
+    this.mContrastErrorBitmap = CaptureViewHelper.makeOverlayBitmap(width, height, flag, new Scalar(255.0D, 0.0D, 0.0D));
+  }
+
+  public void showGuidanceIcon(int iconType)
+  {
+    toastIconOnOtherThread(iconType);
+  }
+
+  public void showContrastErrorOverlay() {
+    setOverlayBitmapOnOtherThread(this.mContrastErrorBitmap, R.id.overlay);
+  }
+
+  public void showNormalOverlay() {
+    setOverlayBitmapOnOtherThread(this.mNormalBitmap, R.id.overlay);
+  }
+
+  private void toastIconOnOtherThread(final int iconType) {
+    // The worker thread only posts to the view, so all icon and text changes still happen on the
+    // UI thread.
+    new Thread()
+    {
+      public void run() {
+        CaptureViewRenderer.this.mParentView.post(new Runnable()
+        {
+          public void run() {
+            // -1 means no icon is shown for this guidance type
+            int i = -1;
+            switch (iconType)
+            {
+            case 1:
+              i = R.id.guidance_icon_lighting;
+              break;
+            case 2:
+              i = R.id.guidance_icon_contrast;
+              break;
+            case 7:
+              i = R.id.guidance_icon_steady;
+              break;
+            default:
+              break;
+            }
+
+            // Clears the previous icon, text and contrast overlay before showing a new one, so at
+            // most one icon is visible at a time.
+            if (CaptureViewRenderer.this.iconBeingToasted != null) {
+              CaptureViewRenderer.this.setViewVisibility(CaptureViewRenderer.this.iconBeingToasted, false);
+              CaptureViewRenderer.this.setFullGuidanceText(0);
+              CaptureViewRenderer.this.showNormalOverlay();
+              CaptureViewRenderer.this.iconBeingToasted = null;
+            }
+
+            if (i != -1) {
+              ImageView imageView = (ImageView)CaptureViewRenderer.this.mParentView.findViewById(i);
+              CaptureViewRenderer.this.setViewVisibility(imageView, true);
+              // Only the contrast guidance type also swaps in the error overlay.
+              if (iconType == 2) {
+                CaptureViewRenderer.this.showContrastErrorOverlay();
+              }
+              CaptureViewRenderer.this.iconBeingToasted = imageView;
+            }
+            // Text is set for every type, including the ones with no icon.
+            CaptureViewRenderer.this.setFullGuidanceText(iconType);
+          }
+        });
+      }
+
+    }
+    .start();
+  }
+
+  private void setViewVisibility(ImageView view, boolean visible)
+  {
+    // 0 is View.VISIBLE and 4 is View.INVISIBLE. INVISIBLE keeps the icon's layout space.
+    int i;
+    if (visible)
+      i = 0;
+    else
+      i = 4;
+    view.setVisibility(i);
+
+    view.invalidate();
+  }
+
+  private void setOverlayBitmapOnOtherThread(final Bitmap bitmap, final int imageViewId) {
+    this.mParentView.post(new Runnable()
+    {
+      public void run() {
+        // release() clears mParentView, and a runnable posted before that can still run
+        // afterwards.
+        if (CaptureViewRenderer.this.mParentView == null) {
+          return;
+        }
+        ImageView imageView = (ImageView)CaptureViewRenderer.this.mParentView.findViewById(imageViewId);
+        // After freeBitmapMemory() the bitmap is null, so the overlay is hidden instead of showing
+        // a recycled bitmap.
+        if (bitmap == null)
+          imageView.setVisibility(4);
+        else {
+          imageView.setImageBitmap(bitmap);
+        }
+        imageView.invalidate();
+      }
+    });
+  }
+
+  public void setFullGuidanceText(int guidanceType)
+  {
+    int i = R.string.guide_default;
+    // The text view is found under the parent of mParentView, not under mParentView itself.
+    TextView textView = (TextView)((View)this.mParentView.getParent()).findViewById(R.id.guidance_text_view);
+
+    switch (guidanceType)
+    {
+    // Type 0 and any unknown type show the default text.
+    case 0:
+    default:
+      i = R.string.guide_default;
+      break;
+    case 1:
+      i = R.string.guide_lighting;
+      break;
+    case 2:
+      i = R.string.guide_contrast;
+      break;
+    case 3:
+      i = R.string.guide_tilt_back;
+      break;
+    case 4:
+      i = R.string.guide_tilt_forward;
+      break;
+    case 5:
+      i = R.string.guide_move_closer;
+      break;
+    case 6:
+      i = R.string.guide_move_back;
+      break;
+    case 7:
+      i = R.string.guide_steady;
+      break;
+    case 8:
+      i = R.string.guide_focus;
+    }
+
+    textView.setText(i);
+  }
+
+  public void freeBitmapMemory()
+  {
+    if (this.mNormalBitmap != null) {
+      // Nulling after recycle makes a second call do nothing, and later show calls then hide the
+      // overlay.
+      this.mNormalBitmap.recycle();
+      this.mNormalBitmap = null;
+    }
+    if (this.mContrastErrorBitmap != null) {
+      this.mContrastErrorBitmap.recycle();
+      this.mContrastErrorBitmap = null;
+    }
+  }
+
+  public void release()
+  {
+    freeBitmapMemory();
+
+    this.iconBeingToasted = null;
+    // Must run before mParentView is cleared, because it walks that view tree.
+    unbindDrawables(this.mParentView);
+    this.mParentView = null;
+    System.gc();
+  }
+
+  // Detaches background drawables and removes child views recursively so the view tree can be collected
+  private void unbindDrawables(View view)
+  {
+    if ((view != null) && (view.getBackground() != null)) {
+      view.getBackground().setCallback(null);
+    }
+    // AdapterView is skipped because its removeAllViews() throws UnsupportedOperationException.
+    if ((view == null) || (!(view instanceof ViewGroup)) || ((view instanceof AdapterView)))
+      return;
+    int i = 0;
+    for (i = 0; i < ((ViewGroup)view).getChildCount(); i++) {
+      unbindDrawables(((ViewGroup)view).getChildAt(i));
+    }
+    ((ViewGroup)view).removeAllViews();
+  }
+}

@@ -1,0 +1,67 @@
+package com.lordevel.checkcapture;
+
+import org.opencv.core.Mat;
+import org.opencv.core.Point;
+import org.opencv.core.Scalar;
+import org.opencv.imgproc.Imgproc;
+
+/**
+ * Draws the frame size and a smoothed FPS value onto each camera frame.
+ */
+public class DiagnosticsManager
+{
+  private int width = 0;
+  private int height = 0;
+  private long lastTime = 0L;
+  private double fps = 1.0D;
+
+  private final Scalar foregroundColor = new Scalar(255.0D, 255.0D, 255.0D, 255.0D);
+  private final Scalar backgroundColor = new Scalar(0.0D, 0.0D, 0.0D, 255.0D);
+
+  public DiagnosticsManager(int width, int height)
+  {
+    this.width = width;
+    this.height = height;
+  }
+
+  public void processFrame(Mat mat) {
+    calcFPS();
+
+    String sizeText = String.format("%d x %d", new Object[] { Integer.valueOf(this.width), Integer.valueOf(this.height) });
+    String fpsText = String.format("%.1f FPS", new Object[] { Double.valueOf(this.fps) });
+    drawCentered(mat, sizeText, 0.4D);
+    drawCentered(mat, fpsText, 0.5D);
+  }
+
+  // Smoothed frame rate: moving average weighted 0.8 old / 0.2 new
+  private void calcFPS()
+  {
+    long now = System.currentTimeMillis();
+    // Adding 1 ms keeps the divisor above zero. At 49 ms between frames, d is 50 and the instant
+    // rate is 20 FPS, so 30 FPS smooths to 28.
+    double d = now - this.lastTime + 1L;
+    this.fps = (this.fps * 0.8D + 1.0D / d * 1000.0D * 0.2D);
+    this.lastTime = now;
+  }
+
+  private void drawCentered(Mat mat, String text, double verticalPosition)
+  {
+    // x is width/2/3 in integer division, so a 1280-wide frame puts text at x = 213.
+    int i = this.width / 2;
+    int j = this.height;
+    // At a height of 720, a position of 0.4 gives y = 288.
+    double d1 = j * verticalPosition;
+    double d2 = i / 3;
+
+    Point point = new Point(d2 + 2.0D, d1 + 2.0D);
+    // Two dark copies offset by ±2 pixels form an outline, so the light text stays readable on any
+    // background.
+    Imgproc.putText(mat, text, point, 3, 1.0D, this.backgroundColor, 2);
+
+    point = new Point(d2 - 2.0D, d1 - 2.0D);
+    Imgproc.putText(mat, text, point, 3, 1.0D, this.backgroundColor, 2);
+
+    point = new Point(d2, d1);
+    Imgproc.putText(mat, text, point, 3, 1.0D, this.foregroundColor, 2);
+  }
+}
