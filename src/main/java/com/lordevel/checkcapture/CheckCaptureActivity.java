@@ -817,7 +817,7 @@ public class CheckCaptureActivity extends Activity implements CameraBridgeViewBa
                         resultCode = RESULT_CANCELED;
                         break;
                     }
-                    case STATE_END: {
+                    case STATE_SAVE: {
                         showMICRProgressBar(true);
                         saveCaptureMatToReviewImage();
                         showProcessedImageView();
@@ -847,7 +847,7 @@ public class CheckCaptureActivity extends Activity implements CameraBridgeViewBa
                         break;
                     }
 
-                    case STATE_END: {
+                    case STATE_SAVE: {
                         showMICRProgressBar(true);
                         changeStateFromNonUI(State.STATE_END);
                     }

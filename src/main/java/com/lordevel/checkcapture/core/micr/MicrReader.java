@@ -777,7 +777,7 @@ public class MicrReader {
         StringBuffer sb = new StringBuffer();
         for (int i = 0; i < resultSymbols.size(); i++) {
             MicrSymbol s = resultSymbols.get(i);
-            sb.append(MicrReaderUtils.translateSymbol(s.symbol));
+            sb.append(s.symbol);
         }
         return sb.toString();
     }
@@ -813,6 +813,7 @@ public class MicrReader {
             // Each peak is ORed into the mask and then flood-filled to zero, so the next minMaxLoc
             // finds a different match. The loop ends once nothing at or above the tolerance
             // remains.
+            fillMask = new Mat();
             for (;;) {
                 Core.MinMaxLocResult mmres = Core.minMaxLoc(differenceImage);
                 if (! (mmres.maxVal >= tolerance))

@@ -1,0 +1,13 @@
+package io.flutter.plugins;
+
+import io.flutter.plugin.common.PluginRegistry;
+import com.lordevel.plugin.md.uftmd.UftMdPlugin;
+
+/**
+ * Generated file. Do not edit.
+ */
+public final class GeneratedPluginRegistrant {
+  public static void registerWith(PluginRegistry registry) {
+    UftMdPlugin.registerWith(registry.registrarFor("com.lordevel.plugin.md.uftmd.UftMdPlugin"));
+  }
+}
