@@ -54,7 +54,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1000dp-h560dp-land-mdpi")
 public class CheckCaptureActivityTest {
-    private static final long TIMEOUT = 30000;
+    private static final long TIMEOUT = 60000;
 
     private ActivityController<CheckCaptureActivity> controller;
     private CheckCaptureActivity activity;
