@@ -40,11 +40,7 @@ public class ContourAnalyzer implements AnalyzerI {
     @Override
     public boolean analyze(Mat in, Mat out, Conditions conditions, CaptureEventsI events) {
         Mat gray = conditions.quarterGrayFrame();
-        double scale = gray == null ? 1.0 : (double) width / gray.width();
-        if (gray == null) {
-            gray = new Mat();
-            Imgproc.cvtColor(in, gray, Imgproc.COLOR_RGBA2GRAY);
-        }
+        double scale = (double) width / gray.width();
 
         Mat edges = new Mat();
         Imgproc.GaussianBlur(gray, edges, new Size(5, 5), 0);
