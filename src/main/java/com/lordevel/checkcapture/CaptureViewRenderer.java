@@ -36,11 +36,19 @@ public class CaptureViewRenderer
 
   public void createOverlays(boolean flag)
   {
-    // Recycles the old bitmaps first, so calling this again does not keep two pairs of full-view
-    // bitmaps alive.
-    freeBitmapMemory();
+    // The old bitmaps may still be on screen, so they are recycled on the UI thread only after the
+    // new overlay has replaced them; calling this again still keeps no two pairs alive for long.
+    final Bitmap oldNormalBitmap = this.mNormalBitmap;
+    final Bitmap oldContrastErrorBitmap = this.mContrastErrorBitmap;
     createOverlays((int)this.mViewSize.width, (int)this.mViewSize.height, flag);
     showNormalOverlay();
+    this.mParentView.post(new Runnable()
+    {
+      public void run() {
+        if (oldNormalBitmap != null) oldNormalBitmap.recycle();
+        if (oldContrastErrorBitmap != null) oldContrastErrorBitmap.recycle();
+      }
+    });
   }
 
   private void createOverlays(int width, int height, boolean flag) {
@@ -64,13 +72,19 @@ public class CaptureViewRenderer
 
   private void toastIconOnOtherThread(final int iconType) {
     // The worker thread only posts to the view, so all icon and text changes still happen on the
-    // UI thread.
+    // UI thread. The view is taken now, as release() may clear mParentView before the thread runs.
+    final View parentView = this.mParentView;
     new Thread()
     {
       public void run() {
-        CaptureViewRenderer.this.mParentView.post(new Runnable()
+        parentView.post(new Runnable()
         {
           public void run() {
+            // release() clears mParentView, and a runnable posted before that can still run
+            // afterwards.
+            if (CaptureViewRenderer.this.mParentView == null) {
+              return;
+            }
             // -1 means no icon is shown for this guidance type
             int i = -1;
             switch (iconType)
@@ -139,12 +153,13 @@ public class CaptureViewRenderer
           return;
         }
         ImageView imageView = (ImageView)CaptureViewRenderer.this.mParentView.findViewById(imageViewId);
-        // After freeBitmapMemory() the bitmap is null, so the overlay is hidden instead of showing
-        // a recycled bitmap.
-        if (bitmap == null)
+        // After freeBitmapMemory() the bitmap is null, or recycled if this was posted before, so
+        // the overlay is hidden instead of showing a recycled bitmap, and shown again with the next.
+        if (bitmap == null || bitmap.isRecycled())
           imageView.setVisibility(4);
         else {
           imageView.setImageBitmap(bitmap);
+          imageView.setVisibility(0);
         }
         imageView.invalidate();
       }

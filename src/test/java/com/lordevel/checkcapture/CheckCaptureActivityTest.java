@@ -7,6 +7,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Build;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -42,6 +43,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -239,6 +241,45 @@ public class CheckCaptureActivityTest {
 
         assertTrue(PhoneCamera.runUntil(() -> cameraView().getCamera() != null, TIMEOUT));
         assertEquals("torch", cameraView().getParameters().getFlashMode());
+    }
+
+    @Test
+    public void overlayNeverShowsARecycledBitmapAndLateGuidanceOutlivesRelease() throws Exception {
+        Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
+        screen.setContentView(R.layout.activity_check_capture);
+        ImageView overlay = screen.findViewById(R.id.overlay);
+        CaptureViewRenderer renderer = new CaptureViewRenderer(overlay.getParent(), 100, 50);
+        renderer.createOverlays(true);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // rebuilt overlays replace the one shown before it is recycled
+        renderer.createOverlays(false);
+        assertFalse(shownBitmap(overlay).isRecycled());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(shownBitmap(overlay).isRecycled());
+
+        // a show still pending when the bitmaps are freed hides the overlay; the next overlay shows
+        renderer.showContrastErrorOverlay();
+        renderer.freeBitmapMemory();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.INVISIBLE, overlay.getVisibility());
+        renderer.createOverlays(true);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, overlay.getVisibility());
+        assertFalse(shownBitmap(overlay).isRecycled());
+
+        // guidance asked for just before the screen releases the renderer
+        renderer.showGuidanceIcon(1);
+        long end = System.currentTimeMillis() + 5000;
+        while (shadowOf(Looper.getMainLooper()).isIdle() && System.currentTimeMillis() < end) {
+            Thread.sleep(5);
+        }
+        renderer.release();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static Bitmap shownBitmap(ImageView view) {
+        return ((BitmapDrawable) view.getDrawable()).getBitmap();
     }
 
     private void open(Intent intent) {

@@ -110,7 +110,7 @@ public final class AutoFocusManager
     this.manual = false;
   }
 
-  public void didFocus(boolean success)
+  public synchronized void didFocus(boolean success)
   {
     this.focussing = false;
 

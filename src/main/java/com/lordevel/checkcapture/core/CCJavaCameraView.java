@@ -200,8 +200,11 @@ public class CCJavaCameraView extends JavaCameraView
   }
 
   public void setSceneMode() {
-    if (this.mCamera != null)
-      this.mCamera.getParameters().setSceneMode("auto");
+    if (this.mCamera != null) {
+      Camera.Parameters parameters = this.mCamera.getParameters();
+      parameters.setSceneMode("auto");
+      this.mCamera.setParameters(parameters);
+    }
   }
 
   @SuppressLint({"NewApi", "LongLogTag"})

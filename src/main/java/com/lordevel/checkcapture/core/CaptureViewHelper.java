@@ -282,7 +282,7 @@ public class CaptureViewHelper {
 
         // Add a status label in the centre of the box
         if (isFocussed) {
-            drawText(mat, "Not Focussed", new Point(center_x, center_y), 3, 1, textColor, 2);
+            drawText(mat, "Focussed", new Point(center_x, center_y), 3, 1, textColor, 2);
         }
         else {
             drawText(mat, "Focussing", new Point(center_x, center_y), 3, 1, textColor, 2);

@@ -106,8 +106,9 @@ public class CheckCaptureManager implements CaptureEventListenerI, CaptureEvents
         this.autoFocusManager = new AutoFocusManager(parentCameraView);
         this.mCameraView = parentCameraView;
         this.conditions.setRequireTilt(true);
-        // The kind reaches CaptureViewHelper before createOverlays, so the first overlay already
-        // uses its geometry.
+        // The kind reaches conditions and CaptureViewHelper before createOverlays, so analysis and
+        // the first overlay already use its geometry.
+        this.conditions.setDocumentKind(docKind);
         CaptureViewHelper.setDocumentKind(docKind);
 
         this.mViewRenderer = mViewRenderer;
@@ -202,6 +203,7 @@ public class CheckCaptureManager implements CaptureEventListenerI, CaptureEvents
                 this.state = State.STATE_ACQUIRED;
                 autoFocusManager.stop();
 
+                this.capturedFrame.release();
                 this.capturedFrame = frame.clone();
             }
         }

@@ -55,6 +55,8 @@ public class FrameAnalyzer implements AnalyzerI {
         // Emptying the list makes later calls to start, analyze or release loop over nothing, so
         // no analyzer is released twice.
         analyzers.clear();
+        choppedMat.release();
+        scratchChoppedMat.release();
 
         contourAnalyzer = null;
     }

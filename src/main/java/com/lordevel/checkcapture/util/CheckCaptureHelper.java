@@ -25,7 +25,7 @@ public class CheckCaptureHelper implements CheckCaptureHelperI {
 	 * Unbounded pool used only to wait on the container load off the caller's thread.
 	 */
 	private static final ExecutorService THREADPOOL = Executors.newCachedThreadPool();
-	private Container mContainer;
+	private volatile Container mContainer;
 
 	/**
 	 * Singleton instance.

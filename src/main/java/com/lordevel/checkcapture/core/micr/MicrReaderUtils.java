@@ -444,9 +444,9 @@ public class MicrReaderUtils {
         for (int i = 0; i < filteredBoxes.size(); ++i) {
             Rect r = filteredBoxes.get(i);
             final int y_center = r.y + r.height/2;
-            // The maximum height is passed as the symbol height, and the neighbours come from the
-            // unfiltered boxes.
-            if (shouldDropY(boxes, i, avg_y, y_center, maxh, varianceMode)) {
+            // The maximum height is passed as the symbol height, and the neighbours are the boxes
+            // of a good size around this one.
+            if (shouldDropY(filteredBoxes, i, avg_y, y_center, maxh, varianceMode)) {
                 CCLog.d(TAG, "Dopped (" + r.x + "," + r.y + ") [" + r.width + " x " + r.height + "] for bad Ycenter=" +
                         y_center + " compared to average Y= " + avg_y
                 );

@@ -121,13 +121,13 @@ public class UftMdPlugin implements MethodChannel.MethodCallHandler, PluginRegis
     public boolean onActivityResult(int requestCode, int resultCode, Intent data) {
         // Returns false for other request codes so that other listeners can still handle them.
         if (requestCode == CAPTURE_CHECK_FACE) {
-            if (resultCode == Activity.RESULT_OK) {
-                // The saved orientation is used once, then cleared.
-                if (backToOrientation != -1) {
-                    this.context.setRequestedOrientation(backToOrientation);
-                }
-                backToOrientation = -1;
+            // The saved orientation is used once, then cleared, whether the capture succeeded or not.
+            if (backToOrientation != -1) {
+                this.context.setRequestedOrientation(backToOrientation);
+            }
+            backToOrientation = -1;
 
+            if (resultCode == Activity.RESULT_OK) {
                 String checkFace = data.getStringExtra("CheckCaptureImageFaceKey");
                 data.getDoubleExtra("kResultMicrConfidenceKey", 0.0d);
 
@@ -203,13 +203,11 @@ public class UftMdPlugin implements MethodChannel.MethodCallHandler, PluginRegis
                     return true;
                 }
             } else {
+                // A cancelled or failed capture is reported as a failure, and handled here.
                 channel.invokeMethod("onCheckImageFailed", null);
-                // A cancelled or failed capture is reported as a failure, and the orientation lock
-                // stays in place.
-                return false;
+                return true;
             }
         } else {
-            channel.invokeMethod("onCheckImageFailed", null);
             return false;
         }
     }

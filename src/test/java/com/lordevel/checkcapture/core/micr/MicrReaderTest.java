@@ -83,6 +83,21 @@ public class MicrReaderTest {
     }
 
     @Test
+    public void boxesOffTheLineAreDroppedByTheirOwnNeighbours() {
+        // specks of the wrong size, low on the check, come before a line of symbols centred on y=100
+        Vector<Rect> boxes = new Vector<>();
+        for (int i = 0; i < 4; i++) {
+            boxes.add(new Rect(10 * i, 300, 2, 2));
+        }
+        for (int i = 0; i < 7; i++) {
+            boxes.add(new Rect(100 + 20 * i, 85, 15, 30));
+        }
+        boxes.add(new Rect(240, 60, 15, 30));
+        assertEquals(boxes.subList(4, 11),
+                MicrReaderUtils.filterBoxes(boxes, new Size(10, 20), new Size(30, 40), 2));
+    }
+
+    @Test
     public void micrRoiIsBottomBandOfCheck() {
         // 6 x 2.75 in at 200 px per inch: from 0.125 in on the left to 0.25 in from the right, the bottom 0.75 in
         assertEquals(new Rect(25, 400, 1125, 150),

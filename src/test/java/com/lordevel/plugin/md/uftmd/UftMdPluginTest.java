@@ -107,7 +107,7 @@ public class UftMdPluginTest {
     }
 
     @Test
-    public void jpegIsSentAsJpegAndCancelAsFailure() throws Exception {
+    public void jpegIsSentAsJpegCancelAsFailureAndOtherResultsNotAtAll() throws Exception {
         dart.call("capture", captureArguments("BackFace", false, true));
         Intent request = shadowOf(dart.activity).getNextStartedActivityForResult().intent;
         File back = new File(dart.activity.getFilesDir(), "BackFaceImage");
@@ -132,5 +132,13 @@ public class UftMdPluginTest {
         request = shadowOf(dart.activity).getNextStartedActivityForResult().intent;
         shadowOf(dart.activity).receiveResult(request, Activity.RESULT_CANCELED, null);
         assertEquals("onCheckImageFailed", lastReceived().method);
+        // the app was in portrait when the capture started
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, dart.activity.getRequestedOrientation());
+
+        int calls = dart.received.size();
+        dart.activity.startActivityForResult(new Intent(Intent.ACTION_PICK), 7);
+        request = shadowOf(dart.activity).getNextStartedActivityForResult().intent;
+        shadowOf(dart.activity).receiveResult(request, Activity.RESULT_CANCELED, null);
+        assertEquals(calls, dart.received.size());
     }
 }
