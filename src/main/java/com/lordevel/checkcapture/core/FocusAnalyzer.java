@@ -37,6 +37,7 @@ public class FocusAnalyzer implements AnalyzerI {
         }
         Mat laplacian = new Mat();
         Imgproc.Laplacian(gray, laplacian, CvType.CV_16S);
+        if (gray != window) gray.release();
         Core.MinMaxLocResult range = Core.minMaxLoc(laplacian);
         laplacian.release();
         return Math.max(Math.abs(range.minVal), Math.abs(range.maxVal));
