@@ -26,8 +26,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * The job: capture sessions started as CheckCaptureActivity starts them, each fed one frame over
- * and over, side by side so the hold-offs are waited out once.
+ * Capture sessions started as CheckCaptureActivity starts them, each fed one frame over and over,
+ * side by side so the hold-offs are waited out once.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CaptureCoreTest {

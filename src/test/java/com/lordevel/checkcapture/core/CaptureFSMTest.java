@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 import static org.junit.Assert.assertEquals;
 
 /**
- * CaptureFSM against the issue's table: every state (by level) with every event, and each guard
+ * CaptureFSM against its transition table: every state (by level) with every event, and each guard
  * false in turn.
  */
 @RunWith(RobolectricTestRunner.class)
