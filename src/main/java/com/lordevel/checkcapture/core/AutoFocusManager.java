@@ -13,7 +13,7 @@ import java.util.TimerTask;
 public final class AutoFocusManager
   implements FocusEventListener
 {
-  private static final String TAG;
+  private static final String TAG = "AutoFocusManager";
   private static final long AUTO_FOCUS_INTERVAL_MS = 3000L;
   private final boolean useAutoFocus;
   private boolean active;
@@ -22,11 +22,6 @@ public final class AutoFocusManager
   private final CCJavaCameraView camera;
   private TimerTask outstandingTask;
   private final Timer timer;
-
-  static
-  {
-    TAG = "AutoFocusManager";
-  }
 
   AutoFocusManager(CCJavaCameraView camera)
   {
@@ -61,8 +56,7 @@ public final class AutoFocusManager
     {
       // Runs only in "auto" or "macro" focus mode. In "continuous-video" mode, or when no camera
       // is open (null mode), nothing starts.
-      if (!"auto".equals(getCameraFocusMode())) if (!"macro"
-        .equals(getCameraFocusMode())) {
+      if (!"auto".equals(getCameraFocusMode()) && !"macro".equals(getCameraFocusMode())) {
         Log.i(TAG, 
           "focus mode does not support autofocus, not starting camera auto focus");
 
@@ -127,7 +121,7 @@ public final class AutoFocusManager
           AutoFocusManager.this.checkAndStart();
         }
       };
-      this.timer.schedule(this.outstandingTask, 3000L);
+      this.timer.schedule(this.outstandingTask, AUTO_FOCUS_INTERVAL_MS);
     }
     this.manual = false;
   }
