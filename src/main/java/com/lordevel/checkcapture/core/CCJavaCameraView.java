@@ -21,7 +21,7 @@ public class CCJavaCameraView extends JavaCameraView
   public static final int FOCUS_MODE_AUTO = 0;
   public static final int FOCUS_MODE_CONTINUOUS = 1;
   public static final int FOCUS_MODE_MACRO = 2;
-  private int focusMode = 0;
+  private int focusMode = FOCUS_MODE_AUTO;
   private boolean torchIsOn;
   private FocusEventListener mListener;
   private AutoFocusCallBackImpl autoFocusCallBack = null;
@@ -38,15 +38,14 @@ public class CCJavaCameraView extends JavaCameraView
   {
     Size bestSize = new Size(0.0D, 0.0D);
 
-    // 1280 x 720 pixels
-    int i = 921600;
+    int maxArea = kMaxFrameWidth * kMaxFrameHeight;
 
     for (Camera.Size size : sizes) {
       boolean wider = size.width > bestSize.width;
-      int j = size.width * size.height;
+      int area = size.width * size.height;
 
       if ((wider) && (size.width <= maxWidth) && (size.height <= maxHeight) && 
-        (j <= i)) {
+        (area <= maxArea)) {
         bestSize.width = size.width;
         bestSize.height = size.height;
       }
@@ -59,24 +58,24 @@ public class CCJavaCameraView extends JavaCameraView
   public int getCameraDisplayOrientation(int rotation)
   {
     // Uses the first back camera, or camera 0 if there is none.
-    int i = getBackFacingCameraId(this.mCamera);
+    int cameraId = getBackFacingCameraId(this.mCamera);
     Camera.CameraInfo cameraInfo = new Camera.CameraInfo();
 
-    Camera.getCameraInfo(i, cameraInfo);
+    Camera.getCameraInfo(cameraId, cameraInfo);
 
-    int j = 0;
+    int degrees = 0;
 
-    // Facing 1 is the front camera, which is mirrored. For example, orientation 270 with rotation
-    // 90 gives 0, and a back camera with orientation 90 and rotation 0 gives 90.
-    if (cameraInfo.facing == 1)
+    // The front camera is mirrored. For example, orientation 270 with rotation 90 gives 0, and a
+    // back camera with orientation 90 and rotation 0 gives 90.
+    if (cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_FRONT)
     {
-      j = (360 - (cameraInfo.orientation + rotation) % 360) % 360;
+      degrees = (360 - (cameraInfo.orientation + rotation) % 360) % 360;
     }
     else {
-      j = (cameraInfo.orientation - rotation + 360) % 360;
+      degrees = (cameraInfo.orientation - rotation + 360) % 360;
     }
 
-    return j;
+    return degrees;
   }
 
   @SuppressLint({"LongLogTag"})
@@ -90,7 +89,7 @@ public class CCJavaCameraView extends JavaCameraView
     Camera.Parameters parameters = camera.getParameters();
     camera.release();
 
-    Size bestSize = bestSizeThatFits(1280, 720, parameters.getSupportedPreviewSizes());
+    Size bestSize = bestSizeThatFits(kMaxFrameWidth, kMaxFrameHeight, parameters.getSupportedPreviewSizes());
     Log.i(TAG, "best camera size = " + bestSize.width + " x " + bestSize.height);
 
     super.setMaxFrameSize((int)bestSize.width, (int)bestSize.height);
@@ -98,10 +97,10 @@ public class CCJavaCameraView extends JavaCameraView
     boolean initialized = super.initializeCamera((int)bestSize.width, (int)bestSize.height);
 
     if (this.mCamera != null) {
-      float f = width / (float)bestSize.width;
+      float scale = width / (float)bestSize.width;
       // Ratio of view width to frame width, for example 1920 / 1280 = 1.5. A ratio of exactly 1 is
       // stored as 0.
-      this.mScale = (f == 1.0F ? 0.0F : f);
+      this.mScale = (scale == 1.0F ? 0.0F : scale);
 
       Camera.Size videoSize = parameters.getPreferredPreviewSizeForVideo();
       if (videoSize != null) {
@@ -128,21 +127,20 @@ public class CCJavaCameraView extends JavaCameraView
 
   @SuppressLint({"LongLogTag"})
   private int getBackFacingCameraId(Camera camera) {
-    int i = Camera.getNumberOfCameras();
+    int numberOfCameras = Camera.getNumberOfCameras();
 
-    int j = 0;
-    for (int k = 0; k < i; k++) {
+    int backFacingCameraId = 0;
+    for (int cameraId = 0; cameraId < numberOfCameras; cameraId++) {
       Camera.CameraInfo cameraInfo = new Camera.CameraInfo();
-      Camera.getCameraInfo(k, cameraInfo);
-      // Facing 0 is Camera.CameraInfo.CAMERA_FACING_BACK.
-      if (cameraInfo.facing == 0) {
-        Log.d(TAG, "Back facing cameraId: " + k);
-        j = k;
+      Camera.getCameraInfo(cameraId, cameraInfo);
+      if (cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_BACK) {
+        Log.d(TAG, "Back facing cameraId: " + cameraId);
+        backFacingCameraId = cameraId;
         break;
       }
     }
 
-    return j;
+    return backFacingCameraId;
   }
 
   @SuppressLint({"LongLogTag"})
@@ -178,7 +176,7 @@ public class CCJavaCameraView extends JavaCameraView
   public void turnOnTorch(boolean torchIsOn) {
     if (this.mCamera != null) {
       Camera.Parameters parameters = this.mCamera.getParameters();
-      List flashModes = parameters.getSupportedFlashModes();
+      List<String> flashModes = parameters.getSupportedFlashModes();
 
       if ((flashModes != null) && (flashModes.contains("torch"))) {
         if (torchIsOn)
@@ -218,22 +216,21 @@ public class CCJavaCameraView extends JavaCameraView
       boolean locked = parameters.getAutoExposureLock();
       Log.i(TAG, "Exposure Lock = " + locked);
 
-      int i = parameters.getExposureCompensation();
-      Log.i(TAG, "Exposure Compensation Index = " + i);
+      int compensationIndex = parameters.getExposureCompensation();
+      Log.i(TAG, "Exposure Compensation Index = " + compensationIndex);
 
-      float f = parameters.getExposureCompensationStep();
-      Log.i(TAG, "Exposure Compensation Step = " + f);
-      Log.i(TAG, "EV = " + i * f);
+      float compensationStep = parameters.getExposureCompensationStep();
+      Log.i(TAG, "Exposure Compensation Step = " + compensationStep);
+      Log.i(TAG, "EV = " + compensationIndex * compensationStep);
 
-      int j = parameters.getMaxExposureCompensation();
-      int k = parameters.getMinExposureCompensation();
-      Log.i(TAG, "Min/MaxExposure Compensation = " + k + "/" + j);
+      int maxCompensation = parameters.getMaxExposureCompensation();
+      int minCompensation = parameters.getMinExposureCompensation();
+      Log.i(TAG, "Min/MaxExposure Compensation = " + minCompensation + "/" + maxCompensation);
 
       // exposure compensation is only supported when min and max are non-zero
-      if (k * j != 0)
+      if (minCompensation * maxCompensation != 0)
       {
-        int m = -2;
-        parameters.setExposureCompensation(m);
+        parameters.setExposureCompensation(-2);
       }
 
       this.mCamera.setParameters(parameters);
@@ -242,21 +239,21 @@ public class CCJavaCameraView extends JavaCameraView
 
   @SuppressLint({"LongLogTag"})
   public int setCameraFocusMode() {
-    int i = 0;
+    int mode = FOCUS_MODE_AUTO;
 
     if (this.mCamera != null) {
       Camera.Parameters parameters = this.mCamera.getParameters();
-      List focusModes = parameters.getSupportedFocusModes();
+      List<String> focusModes = parameters.getSupportedFocusModes();
 
-      for (int j = 0; j < focusModes.size(); j++) {
-        Log.i(TAG, "Supports focus mode: " + (String)focusModes.get(j));
+      for (int i = 0; i < focusModes.size(); i++) {
+        Log.i(TAG, "Supports focus mode: " + focusModes.get(i));
       }
 
-      // Prefers continuous-video (mode 1), then auto (mode 0). If neither is supported, mode 0 is
-      // returned with the focus mode unchanged.
+      // Prefers continuous-video, then auto. If neither is supported, FOCUS_MODE_AUTO is returned
+      // with the focus mode unchanged.
       if (focusModes.contains("continuous-video")) {
         parameters.setFocusMode("continuous-video");
-        i = 1;
+        mode = FOCUS_MODE_CONTINUOUS;
       }
       else if (focusModes.contains("auto")) {
         parameters.setFocusMode("auto");
@@ -272,7 +269,7 @@ public class CCJavaCameraView extends JavaCameraView
       this.mCamera.setParameters(parameters);
     }
 
-    return i;
+    return mode;
   }
 
   public Camera.Parameters getParameters()
@@ -310,10 +307,6 @@ public class CCJavaCameraView extends JavaCameraView
   private class AutoFocusCallBackImpl
     implements Camera.AutoFocusCallback
   {
-    private AutoFocusCallBackImpl()
-    {
-    }
-
     @SuppressLint({"LongLogTag"})
     public void onAutoFocus(boolean success, Camera camera)
     {
