@@ -34,13 +34,13 @@ public class CaptureViewRenderer
     this.mViewSize = new Size(width, height);
   }
 
-  public void createOverlays(boolean flag)
+  public void createOverlays(boolean requireTilt)
   {
     // The old bitmaps may still be on screen, so they are recycled on the UI thread only after the
     // new overlay has replaced them; calling this again still keeps no two pairs alive for long.
     final Bitmap oldNormalBitmap = this.mNormalBitmap;
     final Bitmap oldContrastErrorBitmap = this.mContrastErrorBitmap;
-    createOverlays((int)this.mViewSize.width, (int)this.mViewSize.height, flag);
+    createOverlays((int)this.mViewSize.width, (int)this.mViewSize.height, requireTilt);
     showNormalOverlay();
     this.mParentView.post(new Runnable()
     {
@@ -51,10 +51,10 @@ public class CaptureViewRenderer
     });
   }
 
-  private void createOverlays(int width, int height, boolean flag) {
+  private void createOverlays(int width, int height, boolean requireTilt) {
     // Both overlays have the view's size and differ only in the colour scalar.
-    this.mNormalBitmap = CaptureViewHelper.makeOverlayBitmap(width, height, flag, new Scalar(0.0D, 0.0D, 0.0D));
-    this.mContrastErrorBitmap = CaptureViewHelper.makeOverlayBitmap(width, height, flag, new Scalar(255.0D, 0.0D, 0.0D));
+    this.mNormalBitmap = CaptureViewHelper.makeOverlayBitmap(width, height, requireTilt, new Scalar(0.0D, 0.0D, 0.0D));
+    this.mContrastErrorBitmap = CaptureViewHelper.makeOverlayBitmap(width, height, requireTilt, new Scalar(255.0D, 0.0D, 0.0D));
   }
 
   public void showGuidanceIcon(int iconType)
@@ -86,17 +86,17 @@ public class CaptureViewRenderer
               return;
             }
             // -1 means no icon is shown for this guidance type
-            int i = -1;
+            int iconId = -1;
             switch (iconType)
             {
             case 1:
-              i = R.id.guidance_icon_lighting;
+              iconId = R.id.guidance_icon_lighting;
               break;
             case 2:
-              i = R.id.guidance_icon_contrast;
+              iconId = R.id.guidance_icon_contrast;
               break;
             case 7:
-              i = R.id.guidance_icon_steady;
+              iconId = R.id.guidance_icon_steady;
               break;
             default:
               break;
@@ -111,8 +111,8 @@ public class CaptureViewRenderer
               CaptureViewRenderer.this.iconBeingToasted = null;
             }
 
-            if (i != -1) {
-              ImageView imageView = (ImageView)CaptureViewRenderer.this.mParentView.findViewById(i);
+            if (iconId != -1) {
+              ImageView imageView = (ImageView)CaptureViewRenderer.this.mParentView.findViewById(iconId);
               CaptureViewRenderer.this.setViewVisibility(imageView, true);
               // Only the contrast guidance type also swaps in the error overlay.
               if (iconType == 2) {
@@ -132,13 +132,8 @@ public class CaptureViewRenderer
 
   private void setViewVisibility(ImageView view, boolean visible)
   {
-    // 0 is View.VISIBLE and 4 is View.INVISIBLE. INVISIBLE keeps the icon's layout space.
-    int i;
-    if (visible)
-      i = 0;
-    else
-      i = 4;
-    view.setVisibility(i);
+    // INVISIBLE keeps the icon's layout space.
+    view.setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
 
     view.invalidate();
   }
@@ -156,10 +151,10 @@ public class CaptureViewRenderer
         // After freeBitmapMemory() the bitmap is null, or recycled if this was posted before, so
         // the overlay is hidden instead of showing a recycled bitmap, and shown again with the next.
         if (bitmap == null || bitmap.isRecycled())
-          imageView.setVisibility(4);
+          imageView.setVisibility(View.INVISIBLE);
         else {
           imageView.setImageBitmap(bitmap);
-          imageView.setVisibility(0);
+          imageView.setVisibility(View.VISIBLE);
         }
         imageView.invalidate();
       }
@@ -168,7 +163,7 @@ public class CaptureViewRenderer
 
   public void setFullGuidanceText(int guidanceType)
   {
-    int i = R.string.guide_default;
+    int textId = R.string.guide_default;
     // The text view is found under the parent of mParentView, not under mParentView itself.
     TextView textView = (TextView)((View)this.mParentView.getParent()).findViewById(R.id.guidance_text_view);
 
@@ -177,34 +172,34 @@ public class CaptureViewRenderer
     // Type 0 and any unknown type show the default text.
     case 0:
     default:
-      i = R.string.guide_default;
+      textId = R.string.guide_default;
       break;
     case 1:
-      i = R.string.guide_lighting;
+      textId = R.string.guide_lighting;
       break;
     case 2:
-      i = R.string.guide_contrast;
+      textId = R.string.guide_contrast;
       break;
     case 3:
-      i = R.string.guide_tilt_back;
+      textId = R.string.guide_tilt_back;
       break;
     case 4:
-      i = R.string.guide_tilt_forward;
+      textId = R.string.guide_tilt_forward;
       break;
     case 5:
-      i = R.string.guide_move_closer;
+      textId = R.string.guide_move_closer;
       break;
     case 6:
-      i = R.string.guide_move_back;
+      textId = R.string.guide_move_back;
       break;
     case 7:
-      i = R.string.guide_steady;
+      textId = R.string.guide_steady;
       break;
     case 8:
-      i = R.string.guide_focus;
+      textId = R.string.guide_focus;
     }
 
-    textView.setText(i);
+    textView.setText(textId);
   }
 
   public void freeBitmapMemory()
@@ -241,8 +236,7 @@ public class CaptureViewRenderer
     // AdapterView is skipped because its removeAllViews() throws UnsupportedOperationException.
     if ((view == null) || (!(view instanceof ViewGroup)) || ((view instanceof AdapterView)))
       return;
-    int i = 0;
-    for (i = 0; i < ((ViewGroup)view).getChildCount(); i++) {
+    for (int i = 0; i < ((ViewGroup)view).getChildCount(); i++) {
       unbindDrawables(((ViewGroup)view).getChildAt(i));
     }
     ((ViewGroup)view).removeAllViews();
