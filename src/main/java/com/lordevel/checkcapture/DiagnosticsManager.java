@@ -27,8 +27,8 @@ public class DiagnosticsManager
   public void processFrame(Mat mat) {
     calcFPS();
 
-    String sizeText = String.format("%d x %d", new Object[] { Integer.valueOf(this.width), Integer.valueOf(this.height) });
-    String fpsText = String.format("%.1f FPS", new Object[] { Double.valueOf(this.fps) });
+    String sizeText = String.format("%d x %d", this.width, this.height);
+    String fpsText = String.format("%.1f FPS", this.fps);
     drawCentered(mat, sizeText, 0.4D);
     drawCentered(mat, fpsText, 0.5D);
   }
@@ -47,21 +47,20 @@ public class DiagnosticsManager
   private void drawCentered(Mat mat, String text, double verticalPosition)
   {
     // x is width/2/3 in integer division, so a 1280-wide frame puts text at x = 213.
-    int i = this.width / 2;
-    int j = this.height;
+    int halfWidth = this.width / 2;
     // At a height of 720, a position of 0.4 gives y = 288.
-    double d1 = j * verticalPosition;
-    double d2 = i / 3;
+    double y = this.height * verticalPosition;
+    double x = halfWidth / 3;
 
-    Point point = new Point(d2 + 2.0D, d1 + 2.0D);
+    Point point = new Point(x + 2.0D, y + 2.0D);
     // Two dark copies offset by ±2 pixels form an outline, so the light text stays readable on any
     // background.
-    Imgproc.putText(mat, text, point, 3, 1.0D, this.backgroundColor, 2);
+    Imgproc.putText(mat, text, point, Imgproc.FONT_HERSHEY_COMPLEX, 1.0D, this.backgroundColor, 2);
 
-    point = new Point(d2 - 2.0D, d1 - 2.0D);
-    Imgproc.putText(mat, text, point, 3, 1.0D, this.backgroundColor, 2);
+    point = new Point(x - 2.0D, y - 2.0D);
+    Imgproc.putText(mat, text, point, Imgproc.FONT_HERSHEY_COMPLEX, 1.0D, this.backgroundColor, 2);
 
-    point = new Point(d2, d1);
-    Imgproc.putText(mat, text, point, 3, 1.0D, this.foregroundColor, 2);
+    point = new Point(x, y);
+    Imgproc.putText(mat, text, point, Imgproc.FONT_HERSHEY_COMPLEX, 1.0D, this.foregroundColor, 2);
   }
 }

@@ -282,10 +282,10 @@ public class CaptureViewHelper {
 
         // Add a status label in the centre of the box
         if (isFocussed) {
-            drawText(mat, "Focussed", new Point(center_x, center_y), 3, 1, textColor, 2);
+            drawText(mat, "Focussed", new Point(center_x, center_y), Imgproc.FONT_HERSHEY_COMPLEX, 1, textColor, 2);
         }
         else {
-            drawText(mat, "Focussing", new Point(center_x, center_y), 3, 1, textColor, 2);
+            drawText(mat, "Focussing", new Point(center_x, center_y), Imgproc.FONT_HERSHEY_COMPLEX, 1, textColor, 2);
         }
     }
 

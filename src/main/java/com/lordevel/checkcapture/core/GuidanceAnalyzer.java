@@ -6,13 +6,14 @@ import org.opencv.core.Mat;
 import org.opencv.core.Point;
 import org.opencv.core.Scalar;
 import org.opencv.core.Size;
+import org.opencv.imgproc.Imgproc;
 
 /**
  * Chooses one guidance message and icon per frame. It shows them only after the same choice
  * repeats across frames, to avoid flicker.
  */
 public class GuidanceAnalyzer implements AnalyzerI {
-    private static final int kFontType = 3;
+    private static final int kFontType = Imgproc.FONT_HERSHEY_COMPLEX;
     private static String TAG = "CheckCapture::GuidanceAnalyzer:";
 
     private CaptureViewRendererI mViewRenderer = null;
