@@ -142,7 +142,7 @@ public class CheckCaptureManager implements CaptureEventListenerI, CaptureEvents
 
     /**
      * With reset, settling, torch, conditions and the low-light timer all start over. Without it,
-     * level 6 is restored so a resumed capture continues from the locked stage.
+     * LEVEL_LOCK is restored so a resumed capture continues from the locked stage.
      */
     public void startCapture(boolean reset) {
         this.state = State.STATE_ACQUIRING;
@@ -152,7 +152,7 @@ public class CheckCaptureManager implements CaptureEventListenerI, CaptureEvents
             this.conditions.reset();
             this.timeSinceLastGoodLight = System.currentTimeMillis();
         } else {
-            this.conditions.setLevel(6);
+            this.conditions.setLevel(Conditions.LEVEL_LOCK);
         }
         Start();
         this.frameAnalyzer.start();
@@ -176,7 +176,7 @@ public class CheckCaptureManager implements CaptureEventListenerI, CaptureEvents
        boolean didCapture = maybeCapture(frame);
        CaptureViewHelper.drawDocument(this.conditions, frame, kChop);
 
-        if (this.conditions.isAtLeastLevel(5) && this.autoFocusManager.shouldShowFocusIcon()) {
+        if (this.conditions.isAtLeastLevel(Conditions.LEVEL_LOCK_INIT) && this.autoFocusManager.shouldShowFocusIcon()) {
             this.mCameraView.drawFocusIndicator(false,frame);
         }
 
@@ -196,7 +196,7 @@ public class CheckCaptureManager implements CaptureEventListenerI, CaptureEvents
         }
 
         boolean alreadyCaptured = (this.state == State.STATE_ACQUIRED);
-        boolean nativeCaptureConditionsMet = conditions.isAtLeastLevel(7) && !isDebug && !alreadyCaptured;
+        boolean nativeCaptureConditionsMet = conditions.isAtLeastLevel(Conditions.LEVEL_CAPTURE) && !isDebug && !alreadyCaptured;
 
         if (nativeCaptureConditionsMet) {
             if (this.state != State.STATE_ACQUIRED) {
@@ -392,25 +392,25 @@ public class CheckCaptureManager implements CaptureEventListenerI, CaptureEvents
         // Handlers set the level that later checks compare against: 0 init, 1 settled, 2 contrast,
         // 3 light, 4 camera, 5 lock started, 6 locked, 7 capture.
         this.settledFrames = 0;
-        this.conditions.setLevel(0);
+        this.conditions.setLevel(Conditions.LEVEL_INIT);
     }
 
     public void onSettled() {
-        this.conditions.setLevel(1);
+        this.conditions.setLevel(Conditions.LEVEL_SETTLED);
     }
 
     public void onContrast() {
-        this.conditions.setLevel(2);
+        this.conditions.setLevel(Conditions.LEVEL_CONTRAST);
     }
 
     public void onLight() {
-        this.conditions.setLevel(3);
+        this.conditions.setLevel(Conditions.LEVEL_LIGHTING);
         // Good light restarts the extended low-light window.
         this.timeSinceLastGoodLight = System.currentTimeMillis();
     }
 
     public void onCamera() {
-        this.conditions.setLevel(4);
+        this.conditions.setLevel(Conditions.LEVEL_CAMERA);
     }
 
     public void startFocus() {
@@ -421,7 +421,7 @@ public class CheckCaptureManager implements CaptureEventListenerI, CaptureEvents
     public void onLockInit() {
         Log.i(TAG, "onLockInit()");
         this.lockTime = System.currentTimeMillis();
-        this.conditions.setLevel(5);
+        this.conditions.setLevel(Conditions.LEVEL_LOCK_INIT);
     }
 
     public boolean isFocussed() {
@@ -433,7 +433,7 @@ public class CheckCaptureManager implements CaptureEventListenerI, CaptureEvents
         // Restarts the clock so the lock hold-off counts from the lock itself, not from
         // onLockInit.
         this.lockTime = System.currentTimeMillis();
-        this.conditions.setLevel(6);
+        this.conditions.setLevel(Conditions.LEVEL_LOCK);
     }
 
     public boolean isStable() {
@@ -442,7 +442,7 @@ public class CheckCaptureManager implements CaptureEventListenerI, CaptureEvents
     }
 
     public void onCapture() {
-        this.conditions.setLevel(7);
+        this.conditions.setLevel(Conditions.LEVEL_CAPTURE);
     }
 
     /*
