@@ -203,7 +203,7 @@ public class PostProcessor {
         // resize to a fixed width of 1600 pixels
         Mat resizedMat = new Mat();
         Size npix = new Size();
-        npix.width = 1600 * 1;
+        npix.width = 1600;
         // Height keeps the aspect ratio, so a 1000x450 input becomes 1600x720.
         npix.height = aspectRatio * 1600.0F;
 
@@ -212,7 +212,7 @@ public class PostProcessor {
         Mat bwMat = new Mat();
         Imgproc.cvtColor(resizedMat, bwMat, Imgproc.COLOR_RGB2GRAY, 3);
         MicrReader rdr = micrReader();
-        CCLog.setLogLevel(1);
+        CCLog.setLogLevel(MicrReader.LEVEL_INFO);
 
         rdr.processGrayOrBinaryImage(bwMat);
         Vector<MicrSymbol> symbols = rdr.getSymbols();
@@ -327,7 +327,7 @@ public class PostProcessor {
         dst.add(new Point(documentArea.width, documentArea.height));
 
         // this is where the perspective transform is happening
-        org.opencv.core.Size size = new org.opencv.core.Size(documentArea.width, documentArea.height);
+        Size size = new Size(documentArea.width, documentArea.height);
 
         Imgproc.warpPerspective(mat, dstMat, Imgproc.getPerspectiveTransform(srcRect, Converters.vector_Point2f_to_Mat(dst)), size, Imgproc.INTER_CUBIC);
 
