@@ -308,12 +308,12 @@ public class CheckCaptureActivity extends Activity implements CameraBridgeViewBa
     }
 
     private void showQualityReviewViews(boolean show) {
-        View frontViedoView = findViewById(R.id.frontQualityCheckView);
-        View backVideoView = findViewById(R.id.backQualityCheckView);
+        View frontQualityCheckView = findViewById(R.id.frontQualityCheckView);
+        View backQualityCheckView = findViewById(R.id.backQualityCheckView);
         View backsideImage = findViewById(R.id.backsideSample);
 
-        frontViedoView.setVisibility(show && currentFace == CheckCaptureManager.DocumentFace.FACE_FRONT ? View.VISIBLE:View.INVISIBLE);
-        backVideoView.setVisibility(show && currentFace == CheckCaptureManager.DocumentFace.FACE_BACK ? View.VISIBLE:View.INVISIBLE);
+        frontQualityCheckView.setVisibility(show && currentFace == CheckCaptureManager.DocumentFace.FACE_FRONT ? View.VISIBLE:View.INVISIBLE);
+        backQualityCheckView.setVisibility(show && currentFace == CheckCaptureManager.DocumentFace.FACE_BACK ? View.VISIBLE:View.INVISIBLE);
         backsideImage.setVisibility(View.INVISIBLE);
     }
 
@@ -390,7 +390,7 @@ public class CheckCaptureActivity extends Activity implements CameraBridgeViewBa
 
             // The front face of a two-sided capture turns MICR analysis on even when the mode says
             // disabled, as long as the document is a check.
-            boolean hasMICRFront = (twoSidedCapture && currentFace == CheckCaptureManager.DocumentFace.FACE_FRONT ) ? true : false;
+            boolean hasMICRFront = twoSidedCapture && currentFace == CheckCaptureManager.DocumentFace.FACE_FRONT;
 
             micrAnalysisEnabled = documentKind == CheckCaptureManager.DocumentKind.DOC_CHECK && (hasMICRFront || hasMICR);
 
@@ -572,7 +572,7 @@ public class CheckCaptureActivity extends Activity implements CameraBridgeViewBa
         // While a permission request is pending, needsPermissionCheck stays true and start() is
         // not called here. onRequestPermissionsResult calls start() instead.
         if (needsPermissionCheck) {
-            int permissionCheck = 0;
+            int permissionCheck = PackageManager.PERMISSION_GRANTED;
             // a failing permission check is treated as PERMISSION_GRANTED
             try {
                 permissionCheck = ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA);
@@ -1039,7 +1039,7 @@ public class CheckCaptureActivity extends Activity implements CameraBridgeViewBa
             Utils.matToBitmap(finalMat, bitmap);
         } else {
             bitmap = null;
-            Log.d(TAG, "storeCapturedBitmap: processed is null");
+            Log.d(TAG, "capturedBitmap: processed is null");
         }
         return bitmap;
     }
@@ -1092,7 +1092,7 @@ public class CheckCaptureActivity extends Activity implements CameraBridgeViewBa
      */
     private void saveCaptureMatToReviewImage() {
         if (processed != null) {
-            Log.i(TAG, "processed image is " + (int) processed.cols() + " x " + (int) processed.rows());
+            Log.i(TAG, "processed image is " + processed.cols() + " x " + processed.rows());
             imageForReview = Bitmap.createBitmap(processed.cols(), processed.rows(), Bitmap.Config.RGB_565);
             Utils.matToBitmap(processed, imageForReview);
         }
