@@ -5,9 +5,9 @@ import android.content.Context;
 /**
  * Capability check for check capture, with an overload that also takes a key.
  */
-public abstract interface CheckCaptureHelperI
+public interface CheckCaptureHelperI
 {
-  public abstract boolean isCheckCaptureSupported(Context context);
+  boolean isCheckCaptureSupported(Context context);
 
-  public abstract boolean isCheckCaptureSupported(Context context, String key);
+  boolean isCheckCaptureSupported(Context context, String key);
 }

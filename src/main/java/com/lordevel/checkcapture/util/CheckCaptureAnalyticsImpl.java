@@ -45,7 +45,7 @@ public class CheckCaptureAnalyticsImpl implements Serializable, CheckCaptureAnal
 			// created here.
 			singleton.configGoogleAnalyticsAndLogProvider(sessionParameters);
 		}
-		return (CheckCaptureAnalyticsI) singleton;
+		return singleton;
 	}
 	
 	/**

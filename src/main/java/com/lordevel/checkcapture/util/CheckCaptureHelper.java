@@ -39,7 +39,7 @@ public class CheckCaptureHelper implements CheckCaptureHelperI {
 		if (singleton == null) {
 			singleton = new CheckCaptureHelper(context);
 		}
-		return (CheckCaptureHelperI) singleton;
+		return singleton;
 	}
 
 
@@ -108,7 +108,7 @@ public class CheckCaptureHelper implements CheckCaptureHelperI {
 		while (mContainer == null && waiting-- > 0) {
 			try {
 				Log.d(TAG,"Waiting " + waitSecs + " seconds for GTM client to connect.");
-				Thread.currentThread().sleep(2000);
+				Thread.sleep(2000);
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
@@ -127,13 +127,13 @@ public class CheckCaptureHelper implements CheckCaptureHelperI {
 					deviceIdFromGTM +"\n GTM Device Name:"+deviceNameFromGTM);
 
 			String whiteList = mContainer.getString("checkCapture.devices.supportedModels");
-			boolean whitelistIsEmpty = whiteList.length() > 0 ? false : true;
+			boolean whitelistIsEmpty = whiteList.length() == 0;
 			// Lists split on exactly ", ". "ModelA, ModelB" gives two entries, while
 			// "ModelA,ModelB" stays one entry that matches neither.
 			String[] whitelistedModels = whiteList.split(", ");
 			boolean isWhitelisted = member(Build.MODEL, whitelistedModels);
 			String blackList = mContainer.getString("checkCapture.devices.unsupportedModels");
-			boolean blacklistIsEmpty = blackList.length() > 0 ? false : true;
+			boolean blacklistIsEmpty = blackList.length() == 0;
 			String[] blacklistedModels = blackList.split(", ");
 			boolean isBlacklisted = member(Build.MODEL, blacklistedModels);
 
