@@ -80,7 +80,7 @@ public class FrameAnalyzer implements AnalyzerI {
         Log.i(TAG, "Frame analyzer resize took " + timeTaken + " msec");
         Mat inFrame = choppedMat;
         Mat outFrame = scratchChoppedMat;
-        boolean flag = false;
+        boolean drew = false;
         if (conditions.getDebugStage() != Conditions.DebugStage.DBG_STAGE_NONE) {
             // Outside debug stages the scratch frame is not cleared and keeps whatever earlier
             // frames drew.
@@ -91,7 +91,7 @@ public class FrameAnalyzer implements AnalyzerI {
             t1 = System.currentTimeMillis();
             // The call comes before || so that every analyzer runs even after one has returned
             // true.
-            flag = analyzer.analyze(inFrame, outFrame, conditions, events) || flag;
+            drew = analyzer.analyze(inFrame, outFrame, conditions, events) || drew;
             timeTaken = System.currentTimeMillis() - t1;
             if (timeTaken > 25) {
                 Log.i(TAG, analyzer + " time took " + timeTaken + " msec");
@@ -100,11 +100,11 @@ public class FrameAnalyzer implements AnalyzerI {
 
         // outputFrame is written only when some analyzer reported drawing; otherwise it is left
         // unchanged.
-        if (flag) {
+        if (drew) {
             Imgproc.resize(outFrame, outputFrame, outputSize);
         }
 
-        return flag;
+        return drew;
     }
 
 }

@@ -43,7 +43,7 @@ public class LockAnalyzer implements AnalyzerI {
         Corner[] corners = conditions.getCorners();
         CheckCaptureManager.DocumentKind documentKind = conditions.getDocumentKind();
         double scaleMargin;
-        double width = (double) closeFrame.width();
+        double width = closeFrame.width();
 
         if (documentKind == CheckCaptureManager.DocumentKind.DOC_CHECK) {
             scaleMargin = DCheckMargin;

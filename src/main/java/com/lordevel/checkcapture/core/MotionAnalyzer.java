@@ -121,9 +121,7 @@ public class MotionAnalyzer implements SensorEventListener, AnalyzerI {
 
     private double accum(double newaccel, double prev) {
         // weighted blend of the new sample and the previous value
-        double val = kHiPassDecayFactor * newaccel + (1 - kHiPassDecayFactor) * prev;
-
-        return val;
+        return kHiPassDecayFactor * newaccel + (1 - kHiPassDecayFactor) * prev;
     }
 
 }
