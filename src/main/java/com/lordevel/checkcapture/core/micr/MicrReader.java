@@ -121,7 +121,7 @@ public class MicrReader {
                     match = (char)('A' + (classification.response - 10));
                 }
             } else {
-                CCLog.d("CheckCapture::MicrReader", "oops. no match response for bb: " + bb);
+                CCLog.d(TAG, "oops. no match response for bb: " + bb);
                 match='?';
             }
             sym = new MicrSymbol(match, bb, classification.confidence);
@@ -159,7 +159,7 @@ public class MicrReader {
             }
 
             {
-                CCLog.d("CheckCapture::MicrReader", String.format("Best correlation: %.8f symbol: %c", bestCorrelation, '?'));
+                CCLog.d(TAG, String.format("Best correlation: %.8f symbol: %c", bestCorrelation, '?'));
 
                 sym = new MicrSymbol('?', bb, bestCorrelation);
             }
@@ -258,11 +258,11 @@ public class MicrReader {
     }
 
     private void preprocessImages(Mat grayOrBinaryImage, boolean firstPass) {
-        CCLog.d("CheckCapture::MicrReader", "Processing Images (firstPass = " + firstPass + ") with ROI: " + micrROI.toString());
+        CCLog.d(TAG, "Processing Images (firstPass = " + firstPass + ") with ROI: " + micrROI.toString());
 
         micrImg = grayOrBinaryImage.submat(micrROI);
         if (micrImg == null) {
-            CCLog.e("CheckCapture::MicrReader", "MicrImg is null.");
+            CCLog.e(TAG, "MicrImg is null.");
         }
         String passSuffix = firstPass? "_1st" : "_2nd";
         MicrReaderUtils.saveImageToStorage(micrImg, "aaGray_Raw"+passSuffix);
@@ -285,7 +285,7 @@ public class MicrReader {
         }
 
         if (debugLevel >= LEVEL_NONE)
-            CCLog.d("CheckCapture::MicrReader", "Saved preprocessed images to "+path);
+            CCLog.d(TAG, "Saved preprocessed images to "+path);
     }
 
     /* Sort contours in left to right order. */
@@ -405,12 +405,12 @@ public class MicrReader {
         // 0.117 inch is the digit height also used by expectedHeight. A 50 px symbol gives about
         // 427 px per inch.
         pixPerInch = (float)(approximateSymbolHeight / 0.117);
-        CCLog.d("CheckCapture::MicrReader", "1st pass: approx symbol height = " + approximateSymbolHeight);
-        CCLog.d("CheckCapture::MicrReader", "1st pass: pixels/inch = " + pixPerInch);
-        CCLog.d("CheckCapture::MicrReader", "1st pass: min..max symbol size = " + minm + ".." +maxm);
+        CCLog.d(TAG, "1st pass: approx symbol height = " + approximateSymbolHeight);
+        CCLog.d(TAG, "1st pass: pixels/inch = " + pixPerInch);
+        CCLog.d(TAG, "1st pass: min..max symbol size = " + minm + ".." +maxm);
         Vector<MicrSymbol> symbols = findSymbolContours(null,
-                new Size((double)minm, (double)minm),
-                new Size((double)maxm, (double)maxm),
+                new Size(minm, minm),
+                new Size(maxm, maxm),
                 OCR_M_CLASSIFY,
                 symbolContourSizeFactor,
                 0 /* NO_FACTOR */,
@@ -421,7 +421,7 @@ public class MicrReader {
         MicrReaderUtils.saveImageToStorage(markupImg, "aaSymbolContours1stPass");
 
         // Ditch anything below 90%, then find segments
-        CCLog.d("CheckCapture::MicrReader", "Filtering poorly correlating symbols");
+        CCLog.d(TAG, "Filtering poorly correlating symbols");
         double min_correlation = 0.9;
         symbols = MicrReaderUtils.filterSymbolsByCorrelation(symbols, min_correlation);
         markupImg = micrImg.clone();
@@ -454,10 +454,10 @@ public class MicrReader {
         int maxw = (int)(1.5 * pixPerCharWidth);
         Size minSize = new Size(minw, minm); // often find overly tall contours
         Size maxSize = new Size(maxw, maxm);
-        CCLog.d("CheckCapture::MicrReader", "2nd pass: approx symbol height = " + approximateSymbolHeight);
-        CCLog.d("CheckCapture::MicrReader", "2nd pass: pixels/inch = " + pixPerInch);
-        CCLog.d("CheckCapture::MicrReader", "2nd pass: min..max symbol height = " + minm + ".." + maxm);
-        CCLog.d("CheckCapture::MicrReader", "2nd pass: min..max symbol width = " + minw + ".." + maxw);
+        CCLog.d(TAG, "2nd pass: approx symbol height = " + approximateSymbolHeight);
+        CCLog.d(TAG, "2nd pass: pixels/inch = " + pixPerInch);
+        CCLog.d(TAG, "2nd pass: min..max symbol height = " + minm + ".." + maxm);
+        CCLog.d(TAG, "2nd pass: min..max symbol width = " + minw + ".." + maxw);
 
         symbols = findSymbolContours(segments,
                 minSize, // usually taller than expected, so ask for min
@@ -471,7 +471,7 @@ public class MicrReader {
         MicrReaderUtils.markupSymbolsOfImage(markupImg, symbols);
         MicrReaderUtils.saveImageToStorage(markupImg, "aaSymbolContours2ndPass");
 
-        CCLog.d("CheckCapture::MicrReader", "Filtering poorly correlating symbols again.");
+        CCLog.d(TAG, "Filtering poorly correlating symbols again.");
         min_correlation = 0.9;
         symbols = MicrReaderUtils.filterSymbolsByCorrelation(symbols, min_correlation);
         segments = MicrReaderUtils.boxesOfSymbols(symbols);
@@ -496,8 +496,8 @@ public class MicrReader {
         approximateSymbolHeight = MicrReaderUtils.medianH(segments);
         pixPerInch = approximateSymbolHeight / 0.117f;
         pixPerCharWidth = pixPerInch * 0.125f;
-        CCLog.d("CheckCapture::MicrReader", "3rd pass: approx symbol height = " + approximateSymbolHeight);
-        CCLog.d("CheckCapture::MicrReader", "3rd pass: pixels/inch = " + pixPerInch);
+        CCLog.d(TAG, "3rd pass: approx symbol height = " + approximateSymbolHeight);
+        CCLog.d(TAG, "3rd pass: pixels/inch = " + pixPerInch);
 
         // Narrow the ROI vertically to the boxes found, with a small margin
         Rect rr = micrROI;
@@ -523,12 +523,12 @@ public class MicrReader {
 
         // Average out the results from contour location; throw out outliers; average out dimensions
         approximateSymbolHeight = MicrReaderUtils.medianH(segments);
-        CCLog.d("CheckCapture::MicrReader", "Final: approx symbol height = " + approximateSymbolHeight);
+        CCLog.d(TAG, "Final: approx symbol height = " + approximateSymbolHeight);
         pixPerInch = (float)(approximateSymbolHeight / 0.117);
-        CCLog.d("CheckCapture::MicrReader", String.format("Final: Pixels per inch = %.1f", pixPerInch));
+        CCLog.d(TAG, String.format("Final: Pixels per inch = %.1f", pixPerInch));
 
         pixPerCharWidth = (float)(pixPerInch * 0.125);
-        CCLog.d("CheckCapture::MicrReader", String.format("Spacing width = %.1f", pixPerCharWidth));
+        CCLog.d(TAG, String.format("Spacing width = %.1f", pixPerCharWidth));
 
         // Runs again on the narrowed micrROI. This pass is the only one that fills invertedImg,
         // which cleanupMICR reads.
@@ -557,18 +557,17 @@ public class MicrReader {
         Size minContourSize = new Size((int)(reductionFactor * 3.0), (int)(2.0f * reductionFactor));
         Size maxSize = new Size((int)(50.0f * reductionFactor), (int)(12.0f * reductionFactor));
 
-        CCLog.d("CheckCapture::MicrReader", "Running final classifier");
+        CCLog.d(TAG, "Running final classifier");
         int contourSizeFactor = 3;
         int contourCountFactor = 2;
-        Vector<MicrSymbol> foo = findSymbolContours(null, minContourSize, maxSize,
+        symbols = findSymbolContours(null, minContourSize, maxSize,
                 OCR_M_CLASSIFY,
                 contourSizeFactor,
                 contourCountFactor,
                 OCR_SEGMENT_VERT_PROJECTION);
-        symbols = foo;
 
         if (debugLevel >= LEVEL_NONE) {
-            CCLog.d("CheckCapture::MicrReader", "Results of findSymbolContours via classifcation");
+            CCLog.d(TAG, "Results of findSymbolContours via classifcation");
             examineSymbols(symbols);
         }
 
@@ -612,13 +611,13 @@ public class MicrReader {
             }
         }
         if (bestMaskImg != null) {
-            CCLog.d("CheckCapture::MicrReader", "Best for symbol height " + approximateSymbolHeight
+            CCLog.d(TAG, "Best for symbol height " + approximateSymbolHeight
                     + " is tryHeight=" + bestTryHeight + " t=" + bestThreshold + " score=" + bestScore);
             String filename = String.format("%s_%d_%d", "aBestMask", bestTryHeight, (int)(100.0 * bestThreshold));
             Imgproc.rectangle(bestMaskImg, new Point(0,0), new Point(bestMaskImg.width()-1, bestMaskImg.height()-1),  new Scalar(255));
             MicrReaderUtils.saveImageToStorage(bestMaskImg, filename);
         } else {
-            CCLog.d("CheckCapture::MicrReader", "No suitable maskImg was found during best fit analysis.");
+            CCLog.d(TAG, "No suitable maskImg was found during best fit analysis.");
         }
         // x is the height and y is the threshold; (0, 0.0) means no mask scored above zero.
         return new Point(bestTryHeight, bestThreshold);
@@ -695,12 +694,12 @@ public class MicrReader {
         // 33 x 49 px, allowing 9.9 px of width and 14.7 px of height difference.
         boolean good = (diffxw <= (0.3 * expectedWidth) && diffyw <= (0.3 * expectedHeight));
         if (!good)
-            Log.w("CheckCapture::MicrReader", "checkSymbol rejected " + sym.symbol + " because " + (diffxw > (0.3 * expectedWidth)? " width difference " + diffxw + " > " + (int)(0.3 * expectedWidth) : " height difference " + diffyw + " > " + (int)(0.3 * expectedHeight)));
+            Log.w(TAG, "checkSymbol rejected " + sym.symbol + " because " + (diffxw > (0.3 * expectedWidth)? " width difference " + diffxw + " > " + (int)(0.3 * expectedWidth) : " height difference " + diffyw + " > " + (int)(0.3 * expectedHeight)));
         return good;
     }
 
     private Vector<MicrSymbol> checkSymbols(Vector<MicrSymbol> contours) {
-        Vector<MicrSymbol> gizmos = new Vector<MicrSymbol>();
+        Vector<MicrSymbol> checkedSymbols = new Vector<MicrSymbol>();
 
         for (int i = 0; i < contours.size(); i++) {
             MicrSymbol sym = contours.get(i);
@@ -709,9 +708,9 @@ public class MicrReader {
             if (!checkSymbol(sym, 0.9f) || sym.symbol == 'E' || sym.symbol == 'F')
                 sym.symbol = '?';
 
-            gizmos.add(sym);
+            checkedSymbols.add(sym);
         }
-        return gizmos;
+        return checkedSymbols;
     }
 
     private Vector<MicrSymbol> mergeSymbols(Vector<MicrSymbol> checked) {
@@ -762,7 +761,7 @@ public class MicrReader {
         symbols = MicrReaderUtils.translateSymbols(symbols);
 
         long endTime = System.currentTimeMillis();
-        CCLog.i("CheckCapture::MicrReader", "Processed MICR symbols in " + (endTime - startTime) + " msec.");
+        CCLog.i(TAG, "Processed MICR symbols in " + (endTime - startTime) + " msec.");
         return MicrReaderUtils.offsetSymbolsToROI(symbols, micrROI);
     }
 
@@ -785,7 +784,7 @@ public class MicrReader {
     public void examineSymbols(Vector<MicrSymbol> symbols) {
         for (int i = 0; i < symbols.size(); i++) {
             MicrSymbol sym = symbols.get(i);
-            CCLog.d("CheckCapture::MicrReader", String.format("%c %.2f at (%d,%d) [%d x %d]",
+            CCLog.d(TAG, String.format("%c %.2f at (%d,%d) [%d x %d]",
                     sym.symbol, sym.correlation, sym.x, sym.y, sym.width, sym.height));
         }
     }
@@ -869,9 +868,9 @@ public class MicrReader {
         for (int i = 0; i < symbols.size(); i++) {
             sigma += symbols.get(i).correlation;
         }
-        double productOfSigma = 0.0;
+        double meanCorrelation = 0.0;
         if (count != 0)
-            productOfSigma = sigma / count;
-        return productOfSigma;
+            meanCorrelation = sigma / count;
+        return meanCorrelation;
     }
 }
