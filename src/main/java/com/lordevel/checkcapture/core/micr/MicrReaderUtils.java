@@ -272,14 +272,14 @@ public class MicrReaderUtils {
     {
         Vector<Rect> result = new Vector<>();
         Rect last = boxes.get(boxes.size()-1);
-        int AvgW = maxW(boxes);
+        int MaxW = maxW(boxes);
         int Y = minY(boxes) - 1;
         int H = maxYH(boxes) - Y + 2;
         // Boxes are tiled from x = 0 up to the last box, which is taken as the rightmost. Widths
         // use the widest box, so maxW 10 and last.x 35 give x = 0, 10, 20, 30. Y and H add 1 px
         // above and below. Empty input throws.
-        for (int x = 0; x <= last.x; x += AvgW) {
-            result.add( new Rect(x, Y, AvgW, H) );
+        for (int x = 0; x <= last.x; x += MaxW) {
+            result.add( new Rect(x, Y, MaxW, H) );
         }
         return result;
     }
@@ -350,7 +350,7 @@ public class MicrReaderUtils {
             }
             upperBoxes.add(r);
         }
-        java.util.Collections.sort(upperBoxes, MicrReader.COMPARE_BY_X);
+        Collections.sort(upperBoxes, MicrReader.COMPARE_BY_X);
         return upperBoxes;
     }
 
@@ -530,7 +530,7 @@ public class MicrReaderUtils {
             reduced = mergeHorizontalBoxes(reduced, avgDecimalWindowWidth);
         }
         // Sort them
-        java.util.Collections.sort(reduced, MicrReader.COMPARE_BY_X);
+        Collections.sort(reduced, MicrReader.COMPARE_BY_X);
         return reduced;
     }
 
@@ -538,7 +538,7 @@ public class MicrReaderUtils {
     {
         Vector<Rect> boxes = new Vector<>();
         // Find contours in black/white imageBwVect, e.g. letters
-        java.util.List<MatOfPoint> contours = new ArrayList<>();
+        List<MatOfPoint> contours = new ArrayList<>();
         // RETR_EXTERNAL keeps only outer contours, so holes inside letters give no boxes.
         Imgproc.findContours(imageBwVect, contours, MicrReader.hierarchy, Imgproc.RETR_EXTERNAL, Imgproc.CHAIN_APPROX_SIMPLE);
 
@@ -554,13 +554,6 @@ public class MicrReaderUtils {
                 Imgproc.approxPolyDP(dst, MicrReader.approxCurve, epsilon, true);
                 // now get rectangle
                 Rect rect = Imgproc.boundingRect(new MatOfPoint(MicrReader.approxCurve.toArray()));
-                Point pt1 = new Point();
-                Point pt2 = new Point();
-                pt1.x = rect.x;
-                pt2.x = (rect.x + rect.width);
-                pt1.y = rect.y;
-                pt2.y = (rect.y + rect.height);
-
                 boxes.add(rect);
             }
         }
@@ -570,7 +563,7 @@ public class MicrReaderUtils {
     static void saveImageToStorage(Mat mat, String fileName)
     {
         // Images are written only at debug level 2 or above.
-        if (MicrReader.debugLevel() >= 2) {
+        if (MicrReader.debugLevel() >= MicrReader.LEVEL_DEBUG) {
             Bitmap.CompressFormat fmt = Bitmap.CompressFormat.PNG;
             // The bitmap must match the Mat size for matToBitmap.
             Bitmap bitmap = Bitmap.createBitmap(mat.cols(), mat.rows(), Bitmap.Config.RGB_565);
@@ -839,9 +832,7 @@ public class MicrReaderUtils {
         Mat mat1 = Converters.vector_Point2f_to_Mat(dstPoints);
         Mat transformMat = Imgproc.getPerspectiveTransform(mat0, mat1);
 
-        // In OpenCV, 2 is INTER_CUBIC.
-        int interpolation_method = 2;
-        Imgproc.warpPerspective(img, warp, transformMat, dst_size, interpolation_method);
+        Imgproc.warpPerspective(img, warp, transformMat, dst_size, Imgproc.INTER_CUBIC);
 
         return warp; 
     }
@@ -856,7 +847,7 @@ public class MicrReaderUtils {
             char ch = symbols.get(i).symbol;
             // Drop 'D' at end
             if (i == lastIndex && ch == 'D') {
-                CCLog.i("CheckCapture::MicrReader", "Dropping symbol " + ch + " from end of string");
+                CCLog.i(MicrReader.TAG, "Dropping symbol " + ch + " from end of string");
                 continue;
             }
             result.add(sym);
