@@ -1,6 +1,7 @@
 package com.lordevel.plugin.md.uftmd;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
@@ -75,7 +76,7 @@ public class UftMdPlugin implements MethodChannel.MethodCallHandler, PluginRegis
     }
 
     private void capture(MethodCall call) {
-        WindowManager mWinMgr = (WindowManager)context.getSystemService("window");
+        WindowManager mWinMgr = (WindowManager)context.getSystemService(Context.WINDOW_SERVICE);
         // Capture always runs locked to landscape; only a portrait start is remembered so it can
         // be restored afterwards.
         switch (mWinMgr.getDefaultDisplay().getRotation()) {
@@ -106,13 +107,13 @@ public class UftMdPlugin implements MethodChannel.MethodCallHandler, PluginRegis
 
         Intent intent = new Intent(this.context, CheckCaptureActivity.class);
         // Any value other than "BackFace", including null, requests the front face.
-        intent.putExtra("CheckCaptureImageFaceKey", "BackFace".equals(documentFace) ? "BackFace" : "FrontFace");
-        intent.putExtra("CheckCaptureImageColorKey", outputColor);
-        intent.putExtra("CheckCaptureTorchKey", torchMode);
-        intent.putExtra("CheckCaptureDocumentKindKey", "CHECK");
-        intent.putExtra("CheckCapturePercentBorderKey", borderPercent);
-        intent.putExtra("CheckCaptureWidthKey", documentWidth);
-        intent.putExtra("MicrAnalysisModeKey", performMicr ? "MicrAnalysisEnabled" : "MicrAnalysisDisabled");
+        intent.putExtra(CheckCaptureActivity.kResultFaceKey, CheckCaptureActivity.kBackFace.equals(documentFace) ? CheckCaptureActivity.kBackFace : CheckCaptureActivity.kFrontFace);
+        intent.putExtra(CheckCaptureActivity.kResultImageColor, outputColor);
+        intent.putExtra(CheckCaptureActivity.kTorchKey, torchMode);
+        intent.putExtra(CheckCaptureActivity.kDocumentKindKey, CheckCaptureActivity.kDocumentKindCheck);
+        intent.putExtra(CheckCaptureActivity.kResultPercentBorder, borderPercent);
+        intent.putExtra(CheckCaptureActivity.kDocumentSizeWidth, documentWidth);
+        intent.putExtra(CheckCaptureActivity.kMicrAnalysisModeKey, performMicr ? CheckCaptureActivity.kMicrAnalysisEnabled : CheckCaptureActivity.kMicrAnalysisDisabled);
 
         this.context.startActivityForResult(intent, CAPTURE_CHECK_FACE);
     }
@@ -128,8 +129,8 @@ public class UftMdPlugin implements MethodChannel.MethodCallHandler, PluginRegis
             backToOrientation = -1;
 
             if (resultCode == Activity.RESULT_OK) {
-                String checkFace = data.getStringExtra("CheckCaptureImageFaceKey");
-                data.getDoubleExtra("kResultMicrConfidenceKey", 0.0d);
+                String checkFace = data.getStringExtra(CheckCaptureActivity.kResultFaceKey);
+                data.getDoubleExtra(CheckCaptureActivity.kResultMicrConfidenceKey, 0.0d);
 
                 BitmapFactory.Options options = new BitmapFactory.Options();
                 Bitmap bitmap = null;
@@ -139,8 +140,8 @@ public class UftMdPlugin implements MethodChannel.MethodCallHandler, PluginRegis
                 try {
                     // Only the file for the face the activity reports is decoded, with the face
                     // name matched ignoring case.
-                    if (checkFace.equalsIgnoreCase("FrontFace")) {
-                        URI fileUri = new URI(data.getStringExtra("CheckCaptureFrontImageFileURIKey"));
+                    if (checkFace.equalsIgnoreCase(CheckCaptureActivity.kFrontFace)) {
+                        URI fileUri = new URI(data.getStringExtra(CheckCaptureActivity.kResultFrontImageFileURIKey));
                         bitmap = BitmapFactory.decodeFile(fileUri.getPath(), options);
                     }
                 } catch (Exception e) {
@@ -149,8 +150,8 @@ public class UftMdPlugin implements MethodChannel.MethodCallHandler, PluginRegis
 
                 try {
                     //get the back check file
-                    if (checkFace.equalsIgnoreCase("BackFace")) {
-                        URI fileUri = new URI(data.getStringExtra("CheckCaptureBackImageFileURIKey"));
+                    if (checkFace.equalsIgnoreCase(CheckCaptureActivity.kBackFace)) {
+                        URI fileUri = new URI(data.getStringExtra(CheckCaptureActivity.kResultBackImageFileURIKey));
                         bitmap = BitmapFactory.decodeFile(fileUri.getPath(), options);
                     }
                 } catch (Exception e) {
@@ -184,12 +185,12 @@ public class UftMdPlugin implements MethodChannel.MethodCallHandler, PluginRegis
                 String encoded = Base64.encodeToString(b, Base64.NO_WRAP);
                 state = String.format("data:%s;base64,%s", imageType, encoded);
 
-                String micrString = data.getStringExtra("CheckCaptureMicrKey");
-                boolean micrChecksum = data.getBooleanExtra("kResultMicrChecksumKey", false);
+                String micrString = data.getStringExtra(CheckCaptureActivity.kResultMicrKey);
+                boolean micrChecksum = data.getBooleanExtra(CheckCaptureActivity.kResultMicrChecksumKey, false);
 
                 if (state != null) {
                     // Confidence is always sent as 0.0 and symbols as null.
-                    Map value = new LinkedHashMap();
+                    Map<String, Object> value = new LinkedHashMap<>();
                     value.put(IMAGE_DATA_KEY, state);
                     value.put(MICR_STRING_KEY, micrString);
                     value.put(MICR_CHECKSUM_KEY, micrChecksum);
