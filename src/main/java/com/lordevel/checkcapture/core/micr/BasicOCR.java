@@ -33,7 +33,7 @@ public class BasicOCR
      * use A to D.
      */
     final int NUM_CLASSES = 14;     // The number of classified classes -- 14
-    final int NUM_CLASSIFER_TRAINING_IMAGES=6;          // how many to train on (use the rest to test)
+    final int NUM_CLASSIFIER_TRAINING_IMAGES=6;          // how many to train on (use the rest to test)
     final int CLASSIFIER_K=3;                           // How many to run in the KNN classifier?
     final int TEST_SAMPLE_START=6;
     final int TEST_SAMPLE_END=26;
@@ -55,7 +55,7 @@ public class BasicOCR
         this.ignoredNearestResults = new Mat();
         this.locator = locator;
         this.file_path = font+"/";
-        this.train_samples = NUM_CLASSIFER_TRAINING_IMAGES;
+        this.train_samples = NUM_CLASSIFIER_TRAINING_IMAGES;
         this.size = kSymbolSize;
         this.K = CLASSIFIER_K;
         long startTime = System.currentTimeMillis();
@@ -162,8 +162,7 @@ public class BasicOCR
         int x2 = (int) (x + spriteSize.height);
         int y = (int)(j * spriteSize.width);
         int y2 = (int)(y + spriteSize.width);
-        Mat m = this.spriteSheet.submat(x, x2, y, y2);
-        return m;
+        return this.spriteSheet.submat(x, x2, y, y2);
     }
 
     void train() {
@@ -290,7 +289,6 @@ public class BasicOCR
         float confidence;
 
         Classification(float resp, float prob) {
-            super();
             // KNearest returns the label as a float; truncating it gives back the class index.
             this.response = (int)resp;
             this.confidence = prob;
